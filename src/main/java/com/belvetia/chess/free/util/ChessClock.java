@@ -1,0 +1,95 @@
+package com.belvetia.chess.free.util;
+
+public final class ChessClock {
+
+    private long startTime = 0;
+    private boolean running = false;
+    private long accumulated = 0;
+    private long runningTime = 0;
+
+    /**
+     * Timebank and all internal totals are in milliseconds. getElapsedSeconds divides by 1000.
+     */
+    public ChessClock(long timebank) {
+    	startTime = 0;
+    	accumulated = timebank;
+        running = false;
+        String dbgMsg = "Starting Timer. Accumulated: " + accumulated;
+    }
+    
+    /**
+     * Pause the clock.
+     */
+    public final void pause() {
+    	if ( running ) {
+    		String dbgMsg = "Pausing Timer. Accumulated (Before Pause): " + accumulated;
+    		running = false;
+    		// This folds in only the value from the last updateRunningTime call. Time since that
+    		// call is not counted unless it is refreshed first.
+    		accumulated += runningTime;
+    		dbgMsg = "Pausing Timer. Accumulated (After Pause): " + accumulated + " Running bal: " + runningTime;
+    		runningTime = 0;
+    	}
+    }
+    
+    /**
+     * Resume a paused clock.
+     */
+    public final void resume() {
+    	if ( !running ) {
+    		running = true;
+    		runningTime = 0;
+    		startTime = System.currentTimeMillis(); 
+    		String dbgMsg = "Resuming Timer. StartTime: " + startTime;
+    	}
+    }
+    
+    /**
+     * Stops the clock and clears all accumulated time.
+     */
+    public final void reset() {
+    	startTime = 0;
+    	accumulated = 0;
+    	runningTime = 0;
+    	running = false;
+    }
+    
+    public final void subtractTime(long seconds) {
+    	accumulated -= seconds;
+    }
+    
+    /**
+     * Returns the total elapsed time in seconds.
+     * @return long
+     */
+    public final long getElapsedSeconds() {
+    	// runningTime only changes in updateRunningTime, so this is stale until that is called.
+    	if ( running ) {
+    		long totalTime = accumulated + runningTime;
+    		return ( totalTime / 1000 );
+    	}
+    	else {
+    		return ( accumulated / 1000 );
+    	}
+    }
+    
+    public static String formatTime(long energySecs) {
+		// Negative input shows as 0:00. For example, 125 becomes "2:05".
+		if (energySecs < 0) {
+			energySecs = 0;
+		}
+		long minutes = energySecs / 60;
+		long seconds = energySecs % 60;
+		if (seconds < 10) {
+			return minutes + ":0" + seconds;
+		} else {
+			return minutes + ":" + seconds;
+		}
+	}
+    
+    public final void updateRunningTime() {
+    	if ( running ) {
+    		runningTime = System.currentTimeMillis() - startTime;	
+    	}
+    }
+}
