@@ -890,13 +890,13 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 						// All pieces are lifted and queued first, then placed in a second pass.
 						// This way no piece lands on a square before that square's own piece has
 						// been lifted.
-						squares[mirrored[0]][mirrored[1]].setPendingPiece(piece);
+						squares[mirrored[0]][mirrored[1]].setPendingParent(piece);
 					}
 				}
 			}
 			for (int i = 0; i < 8; i++) {
 				for (int c = 0; c < 8; c++) {
-					squares[i][c].applyPendingPiece();
+					squares[i][c].applyPendingParent();
 				}
 			}
 		} catch (Exception e) {
@@ -1133,7 +1133,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	/**
 	 * Only plays a sound. The piece itself is animated by setParent with animation on.
 	 */
-	private void animateMove(Move move) {
+	void animateMove(Move move) {
 		if (settings.getSoundEnabled()) {
 			String file = null;
 			if (move.promoted != 0) {
@@ -1250,7 +1250,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	 * Expects at least four characters: source, then target. A fifth character for a promotion
 	 * piece is ignored here.
 	 */
-	private static String[] splitMove(String str) {
+	static String[] splitMove(String str) {
 		String[] ret = {str.substring(0, 2), str.substring(2, 4)};
 		String message = "Source adress: " + ret[0] + " Destination address: " + ret[1];
 		return ret;

@@ -15,7 +15,7 @@ final class ClockTickTask implements Runnable
 		// Does nothing while the activity has no game clock.
 		if( activity.gameClock != null )
 	 	{
-			activity.gameClock.tick();
+			activity.gameClock.refreshClocks();
 		}
 	}
 }

@@ -36,8 +36,8 @@ final class ComputerMoveTask implements Runnable
 		
 		if( board.settings.getMoveClock() ) 
 		{
-			ptwotime = BoardSurface.toSeconds( board, board.playerTwoClock );
-			ponetime = BoardSurface.toSeconds( board, board.playerOneClock );
+			ptwotime = board.getClockSeconds( board.playerTwoClock );
+			ponetime = board.getClockSeconds( board.playerOneClock );
 		}
 		else
 		{
@@ -48,7 +48,7 @@ final class ComputerMoveTask implements Runnable
 			ponetime = (int)board.settings.getThinkTime()*60;
 		}
 		
-		board.startTimeMs = board.playerOneClock.getSeconds() * 1000L;
+		board.startTimeMs = board.playerOneClock.getElapsedSeconds() * 1000L;
 
 		// play the computers move by asking the engine to do so.
 		String strMove = board.engine.playComputerMove(
@@ -62,12 +62,15 @@ final class ComputerMoveTask implements Runnable
 		
 		if( board.surfaceReady ) // In case the surface has been destroyed.
 		{
-			board.startTimeMs = board.playerOneClock.getSeconds() * 1000L;
+			board.startTimeMs = board.playerOneClock.getElapsedSeconds() * 1000L;
 			
 			// Just in case someone selected undo we need to check that we are allowed to make the computer move.
 			synchronized( snapshot ) 
 			{
-				BoardSurface.refreshClocks( board );
+				board.refreshClocks();
+				
+				// The computer has moved, or its search was cancelled: taps are taken again.
+				board.engineThinking = false;
 				
 				// if undo clicked then perform undo, otherwise play move.
 				if( board.undoing && snapshot != null && snapshotGameNumber == snapshot.gameNumber )
@@ -119,7 +122,7 @@ final class ComputerMoveTask implements Runnable
 					    int[] end = BoardAddress.parseAddress( parts[1] );
 					    
 					    // the move just added to the history
-					    Move lastMove = board.moveHistory.get( board.moveHistory.size() - 1 );
+					    Move lastMove = (Move) board.moveHistory.get( board.moveHistory.size() - 1 );
 
 				    	// A castling move moves the rook before the king is moved below.
 				    	if( lastMove.castled != 0 )
@@ -143,7 +146,7 @@ final class ComputerMoveTask implements Runnable
 						board.squares[end[0]][end[1]].setParent( selectedPiece, true );
 
 						// handle animation of the move.
-					    BoardSurface.animateMove( board, move );
+					    board.animateMove( move );
 					}
 					catch( Exception ex )
 					{				

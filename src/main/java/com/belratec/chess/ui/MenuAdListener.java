@@ -3,14 +3,13 @@ package com.belratec.chess.ui;
 import android.app.AlertDialog;
 
 /**
- * Ad callbacks for the menu screen. The constructor is private, so only this class creates
- * instances.
+ * Ad callbacks for the menu screen, made by the menu while it is in front.
  */
 final class MenuAdListener extends BaseAdListener
 {
 	final MenuActivity activity;
 	
-	private MenuAdListener( MenuActivity act )
+	MenuAdListener( MenuActivity act )
 	{
 		super();
 		this.activity = act;

@@ -10,7 +10,7 @@ final class PromoAdListener extends BaseAdListener
 {
 	final PromoScreen screen;
 	
-	private PromoAdListener( PromoScreen scr )
+	PromoAdListener( PromoScreen scr )
 	{
 		super();
 		this.screen = scr;
