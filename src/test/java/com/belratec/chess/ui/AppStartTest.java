@@ -1,11 +1,15 @@
 package com.belratec.chess.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import com.belratec.chess.R;
+import com.belvetia.chess.free.PieceBitmaps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +20,9 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /**
- * The app's start, as the README runs it: the splash leads to the menu with the promo on top,
- * which closes itself once the ad service fails; the menu is written to target/menu.png.
+ * The app's start, as the README runs it: the splash loads bitmaps and sounds and leads to the
+ * menu with the promo on top, which closes itself once the ad service fails; the menu is written
+ * to target/menu.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +37,9 @@ public class AppStartTest
 		assertEquals( Arrays.asList( "SplashScreen", "MenuActivity", "PromoScreen" ), host.opened );
 		assertTrue( host.front() instanceof MenuActivity );
 		assertEquals( 1, host.stack.size() );
+		assertNotNull( PieceBitmaps.getInstance().getBitmap2( 5, 1, 1 ) );
+		assertEquals( 14, AppHost.sounds.size() );
+		assertEquals( View.GONE, host.front().findViewById( R.id.menu_continue ).getVisibility() );
 
 		View menu = host.front().getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap( menu.getWidth(), menu.getHeight(), Bitmap.Config.ARGB_8888 );

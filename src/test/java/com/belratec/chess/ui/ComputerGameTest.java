@@ -46,7 +46,9 @@ public class ComputerGameTest
 		assertEquals( ".", host.at( reply.moveStr.substring( 0, 2 ) ) );
 		assertTrue( AppHost.played( 7 ) || AppHost.played( 8 ) || AppHost.played( 9 ) );
 
-		// the player's clock runs while it is the player's turn
+		// the player's clock runs while it is the player's turn, again after the screen came back
+		host.stack.get( host.stack.size() - 1 ).pause().resume();
+		host.run( 0 );
 		Thread.sleep( 1100 );
 		host.settle();
 		assertTrue( board.playerOneClock.getElapsedSeconds() >= 1 );

@@ -37,7 +37,6 @@ public class SaveRestoreTest
 	public void continueRestoresSavedGame() throws Exception
 	{
 		AppHost host = new AppHost();
-		assertEquals( View.GONE, host.front().findViewById( R.id.menu_continue ).getVisibility() );
 		host.newGame( 0, true, false );
 		Thread.sleep( 1100 );
 		host.move( "e2", "e4" );
