@@ -30,7 +30,7 @@ public final class Chartboost
 	public void cacheInterstitial( final String location )
 	{
 		final ChartboostDelegate d = delegate;
-		if( d != null && d.shouldRequestInterstitial( location ) )
+		if( d.shouldRequestInterstitial( location ) )
 		{
 			new Handler( Looper.getMainLooper() ).post( () -> d.didFailToLoadInterstitial( location ) );
 		}
@@ -45,7 +45,7 @@ public final class Chartboost
 	public void i()
 	{
 		final ChartboostDelegate d = delegate;
-		if( d != null && d.shouldRequestMoreApps() )
+		if( d.shouldRequestMoreApps() )
 		{
 			new Handler( Looper.getMainLooper() ).post( d::didFailToLoadMoreApps );
 		}

@@ -28,11 +28,8 @@ final class BackKeyListener implements DialogInterface.OnKeyListener
 			dialog.dismiss();
 			synchronized( surface )
 			{
-				if( surface.selectedPiece != null )
-				{
-					surface.selectedPiece.setHighlighted( false );
-					surface.selectedPiece = null;
-				}
+				surface.selectedPiece.setHighlighted( false );
+				surface.selectedPiece = null;
 				surface.selectionBlocked = false;
 			}
 		}
