@@ -1068,6 +1068,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 										promotionDialog.setItems(items, new PromotionListener(this, items, finalRow, finalSurface, temp2, temp3));
 										promotionDialog.setOnKeyListener(new BackKeyListener(this));
 										AlertDialog alert = promotionDialog.create();
+										alert.setCanceledOnTouchOutside(false);
 										alert.show();
 									} else {
 										// The move is not valid

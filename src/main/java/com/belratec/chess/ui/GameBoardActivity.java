@@ -25,7 +25,16 @@ public class GameBoardActivity extends Activity
 		gameClock.setLayout( (RelativeLayout)findViewById( R.id.gameboard_root ) );
 
 		findViewById( R.id.undo_button ).setOnClickListener( v -> gameClock.undoMove() );
-		findViewById( R.id.new_game_button ).setOnClickListener( v -> gameClock.startNewGame() );
+		// While the computer thinks, New game does nothing, as taps on the board do.
+		findViewById( R.id.new_game_button ).setOnClickListener( v -> {
+			synchronized( gameClock )
+			{
+				if( !gameClock.engineThinking )
+				{
+					gameClock.startNewGame();
+				}
+			}
+		} );
 	}
 
 	@Override

@@ -78,7 +78,22 @@ public class ComputerGameTest
 	{
 		AppHost host = new AppHost();
 		BoardSurface board = host.newGame( 0, true, false );
-		host.move( "e2", "e4" );
+		host.tap( "e2" );
+		host.tap( "e4" );
+		for( int i = 0; i < 500 && !board.engineThinking; i++ )
+		{
+			host.frame();
+		}
+		// New game is refused while the computer thinks; the game goes on with its reply
+		synchronized( board )
+		{
+			assertTrue( board.engineThinking );
+			host.click( R.id.new_game_button );
+		}
+		host.settle();
+		assertEquals( 2, board.moveHistory.size() );
+		assertEquals( "P", host.at( "e4" ) );
+
 		host.click( R.id.new_game_button );
 		host.settle();
 		assertEquals( 0, board.moveHistory.size() );

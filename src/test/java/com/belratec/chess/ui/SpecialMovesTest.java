@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.belratec.chess.R;
 
@@ -80,9 +81,13 @@ public class SpecialMovesTest
 		assertFalse( board.selectionBlocked );
 		assertEquals( "P", host.at( "b7" ) );
 
+		// a touch beside the dialog leaves it open
 		host.tap( "b7" );
 		host.tap( "a8" );
-		shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).clickOnItem( 0 );
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.onTouchEvent( MotionEvent.obtain( 0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0 ) );
+		assertTrue( dialog.isShowing() );
+		shadowOf( dialog ).clickOnItem( 0 );
 		host.settle();
 		assertEquals( "N", host.at( "a8" ) );
 		assertEquals( ".", host.at( "b7" ) );
