@@ -10,7 +10,7 @@ public final class BoardRenderThread extends Thread
 {
 	private BoardSurface boardSurface;
 	private SurfaceHolder holder; 
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	public BoardRenderThread( SurfaceHolder holder, BoardSurface gps ) 
     {

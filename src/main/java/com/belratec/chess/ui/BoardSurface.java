@@ -223,7 +223,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 			// Clock values are stored in milliseconds: getElapsedSeconds is multiplied by 1000, so
 			// 95 s is stored as 95000.
 			if (settings.getGameMode() == 0) {
-				playerOneTime = this.startTimeMs;
+				playerOneTime = playerOneClock.getElapsedSeconds() * 1000;
 				playerTwoTime = playerTwoClock.getElapsedSeconds() * 1000;
 			} else {
 				playerOneTime = playerOneClock.getElapsedSeconds() * 1000;
@@ -445,6 +445,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 				// is read straight onto the squares, and then the moves are fed back into the
 				// engine so its position matches the board.
 				if (settings.getGameSaved() == true) {
+					gameOver = false;
 					engine.clearGameBoard();
 					engine.newGame();
 					loadMoves();
@@ -482,7 +483,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 				message = "surfaceCreated() - shouldStartNewGame: " + newGameRequested + " settings.gameSaveStatus(): " + settings.getGameSaved();
 				startNewGame();
 			}
-			gameOver = false;
 			// Set last, so that taps and frames are ignored until setup is complete.
 			surfaceReady = true;
 		}
@@ -2175,7 +2175,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 				playerTwoClock.reset();
 			}
 			statusMessage = "";
-			updateClockState();
 
 			moveHistory.clear();
 			drawEnabled = true;
@@ -2212,6 +2211,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 				e.printStackTrace();
 			}
 			gameOver = false;
+			updateClockState();
 			settings.setGameSaved(false);
 		}
 		// the engine opens the game when it plays white

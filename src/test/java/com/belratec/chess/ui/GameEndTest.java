@@ -53,6 +53,12 @@ public class GameEndTest
 
 		host.click( R.id.game_end_ok );
 		assertTrue( host.front() instanceof GameBoardActivity );
+
+		// a new game after the mate runs white's clock
+		host.click( R.id.new_game_button );
+		Thread.sleep( 1100 );
+		host.frame();
+		assertTrue( board.playerOneClock.getElapsedSeconds() >= 1 );
 	}
 
 	@Test
@@ -69,6 +75,12 @@ public class GameEndTest
 		assertEquals( 1, board.settings.getPlayerOneWinCount() );
 		assertTrue( AppHost.played( 13 ) );
 		assertEquals( "Out of Time! Player 1 wins", result( host ) );
+
+		// Continue keeps the saved game over, with the win counted once
+		host.click( R.id.game_end_ok );
+		board = SaveRestoreTest.leaveAndContinue( host );
+		assertTrue( board.gameOver );
+		assertEquals( 1, board.settings.getPlayerOneWinCount() );
 	}
 
 	@Test

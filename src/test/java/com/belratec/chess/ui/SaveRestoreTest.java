@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class SaveRestoreTest
 {
 	/** Back from the board and from the setup screen to the menu, then Continue. */
-	private static BoardSurface leaveAndContinue( AppHost host ) throws Exception
+	static BoardSurface leaveAndContinue( AppHost host ) throws Exception
 	{
 		host.back();
 		host.back();
@@ -41,11 +41,14 @@ public class SaveRestoreTest
 		Thread.sleep( 1100 );
 		host.move( "e2", "e4" );
 		String pieces = host.pieces();
+		// the player thinks after the computer's reply too
+		Thread.sleep( 1100 );
+		host.frame();
 
 		BoardSurface board = leaveAndContinue( host );
 		assertEquals( pieces, host.pieces() );
 		assertEquals( 2, board.moveHistory.size() );
-		assertTrue( board.playerOneClock.getElapsedSeconds() >= 1 );
+		assertTrue( board.playerOneClock.getElapsedSeconds() >= 2 );
 
 		host.move( "d2", "d4" );
 		assertEquals( 4, board.moveHistory.size() );

@@ -1,6 +1,7 @@
 package com.belratec.chess.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belratec.chess.R;
 import com.belvetia.chess.free.Move;
@@ -46,5 +47,13 @@ public class TwoPlayerGameTest
 		// and the engine agrees: black plays another move
 		host.move( "e2", "e4" );
 		assertEquals( "d7d5", ( (Move)board.moveHistory.get( 1 ) ).moveStr );
+
+		// a new game with black to move runs white's clock, not black's
+		host.move( "g1", "f3" );
+		host.click( R.id.new_game_button );
+		Thread.sleep( 1100 );
+		host.frame();
+		assertTrue( board.playerOneClock.getElapsedSeconds() >= 1 );
+		assertEquals( 0, board.playerTwoClock.getElapsedSeconds() );
 	}
 }

@@ -54,8 +54,8 @@ public final class ChessClock {
     	running = false;
     }
     
-    public final void subtractTime(long seconds) {
-    	accumulated -= seconds;
+    public final void subtractTime(long milliseconds) {
+    	accumulated -= milliseconds;
     }
     
     /**
