@@ -18,7 +18,6 @@ public class BaseAdListener implements ChartboostDelegate
 	/** Called when an interstitial has been cached. */
 	public final void didCacheInterstitial(String location)
 	{
-		String debug = "didCacheInterstitial: " + location;
 	}
 
 	/** 
@@ -26,7 +25,6 @@ public class BaseAdListener implements ChartboostDelegate
 	 */
 	public void didFailToLoadInterstitial(String location)
 	{
-		String debug = "didFailToLoadInterstitial: " + location;
 	}
 
 	/** 
@@ -37,7 +35,6 @@ public class BaseAdListener implements ChartboostDelegate
 	 */
 	public boolean shouldDisplayInterstitial(String location)
 	{
-		String debug = "shouldDisplayInterstitial: " + location + " returning false";
 		// Returning false keeps the interstitial off screen unless a subclass overrides this.
 		return false;
 	}
@@ -49,7 +46,6 @@ public class BaseAdListener implements ChartboostDelegate
 	 */
 	public final void didShowInterstitial(String location)
 	{
-		String debug = "didShowInterstitial: " + location;
 	}
 
 	/**
@@ -59,7 +55,6 @@ public class BaseAdListener implements ChartboostDelegate
 	 */
 	public final void didDismissInterstitial(String location)
 	{
-		String debug = "didDismissInterstitial: " + location + "re-caching new interstitial";
 		// A fresh interstitial is requested for the same location as soon as one is dismissed.
 		// Because this method is final, no subclass can skip that step.
 		Chartboost.a().cacheInterstitial(location);
@@ -72,7 +67,6 @@ public class BaseAdListener implements ChartboostDelegate
 	 */
 	public void didCloseInterstitial(String location)
 	{
-		String debug = "didCloseInterstitial: " + location;
 	}
 	
 	/**
@@ -82,7 +76,6 @@ public class BaseAdListener implements ChartboostDelegate
 	 */
 	public void didClickInterstitial(String location)
 	{
-		String debug = "didClickInterstitial: " + location;
 	}
 
 	/**
@@ -93,7 +86,6 @@ public class BaseAdListener implements ChartboostDelegate
 	 */
 	public boolean shouldRequestInterstitial(String location)
 	{
-		String debug = "shouldRequestInterstitial: " + location + " returning false";
 		// False stops the request, so a subclass that wants interstitials must override this.
 		return false;
 	}

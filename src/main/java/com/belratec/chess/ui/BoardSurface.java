@@ -252,7 +252,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 			File audioFile = context.getFileStreamPath("faile.mp3");
 			boolean fileExists = false;
 			if (audioFile != null) {
-				String message = "faile.mp3" + " has already been created at " + audioFile.getAbsolutePath();
 				fileExists = audioFile.exists();
 			}
 
@@ -270,7 +269,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 				} catch (IOException e) {
 					// ignore
 				}
-				String message = "faile.mp3" + " created at " + context.getFileStreamPath("faile.mp3").getAbsolutePath();
 			}
 			File fileAccess = getContext().getFileStreamPath("faile.mp3");
 			String filePath = "";
@@ -371,9 +369,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	 * built on an earlier surface.
 	 */
 	private void initPieces2(int color) {
-		String message;
-		message = "Entering initPieces(" + color + ")";
-
 		// piece types: 0 pawn, 1 knight, 2 king, 3 rook, 4 queen, 5 bishop
 		kings[color] = new DraggablePiece(getContext(), 2, color, squareWidth, squareHeight);
 		queens[color] = new DraggablePiece(getContext(), 4, color, squareWidth, squareHeight);
@@ -394,10 +389,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		String message;
-
-		message = "Surface changed with width: " + width + " height: " + height;
-
 		// Sizes are measured again because the layout cells may have moved. Squares keep their
 		// pieces and only get new bounds.
 		surfaceWidth = width;
@@ -415,7 +406,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		synchronized (this) {
-			String message = "Surface created with width: " + this.getWidth() + " height: " + this.getHeight();
 			surfaceWidth = this.getWidth();
 			surfaceHeight = this.getHeight();
 			// the board size is derived from the neighboring layout elements
@@ -480,7 +470,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 			// A pending new-game request, or no saved game, resets the board here once the squares
 			// exist.
 			if (newGameRequested == true || settings.getGameSaved() == false) {
-				message = "surfaceCreated() - shouldStartNewGame: " + newGameRequested + " settings.gameSaveStatus(): " + settings.getGameSaved();
 				startNewGame();
 			}
 			// Set last, so that taps and frames are ignored until setup is complete.
@@ -505,7 +494,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 
 		// the board is square
 		boardPixelHeight = boardPixelWidth;
-		String logMessage = "_________________score location. X:" + playerOneNameLocation[0] + " Y:" + playerOneNameLocation[1];
 
 		View playerOneTurn = layout.findViewById(R.id.playerOneTurn);
 		View playerTwoTurn = layout.findViewById(R.id.playerTwoTurn);
@@ -522,7 +510,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 		playerTwoTurnLocation[0] += playerTwoTurn.getWidth() - PieceBitmaps.getInstance().blackTurnSelected.getWidth();
 
 		v.setEnabled(false);
-		logMessage = "______________board location. X:" + boardOrigin[0] + " Y:" + boardOrigin[1];
 
 		// the text size is scaled relative to a screen 320px wide
 		textSize = getResources().getDisplayMetrics().widthPixels / 320.0f * 14.0f;
@@ -813,8 +800,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 					p.animateStep();
 					if (p.getBitmap() != null) {
 						canvas.drawBitmap(p.getBitmap(), p.getStartX(), p.getStartY(), null);
-					} else {
-						String message = "Can't find bitmap for piece : " + p.toString();
 					}
 				}
 			}
@@ -915,8 +900,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						boolean isMove = false;
 
-						String message = " Touch x: " + event.getX() + " y: " + event.getY();
-
 						int tx = (int) event.getX();
 						int ty = (int) event.getY();
 
@@ -948,7 +931,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 						if (touchCoords[1] > 7) {
 							touchCoords[1] = 7;
 						}
-						message = " You selected Row: " + touchCoords[0] + " and column " + touchCoords[1];
 
 						int touchRowFinal = touchCoords[0];
 						int touchColFinal = touchCoords[1];
@@ -1019,7 +1001,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 										e.printStackTrace();
 									}
 								}
-								message = "Current move String is: " + moveString;
 
 								// a pawn reaching the last row must be promoted
 								if (selectedPiece.getPieceType() == 0) {
@@ -1055,8 +1036,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 									// move is checked as a queen promotion.
 									tempMove.moveStr = moveString + "q";
 									if (engine.isMoveValid(tempMove)) {
-										message = "Yes, its a valid move..." + tempMove.toString();
-
 										final CharSequence[] items = {"Knight", "Bishop", "Rook", "Queen"};
 
 										AlertDialog.Builder promotionDialog = new AlertDialog.Builder(getContext());
@@ -1072,7 +1051,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 										alert.show();
 									} else {
 										// The move is not valid
-										message = "No. its not a valid move..." + tempMove.toString();
 
 										selectedPiece.setHighlighted(false);
 										selectedPiece = null;
@@ -1083,14 +1061,12 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 									Move tempMove = new Move(theTurn);
 									tempMove.moveStr = moveString;
 									if (engine.isMoveValid(tempMove)) {
-										message = "You played: " + moveString;
 										tempMove.moveStr = moveString;
 										// The engine and the history are updated before the
 										// animation starts. The arrival handler then reads the
 										// last history entry.
 										engine.playHumanMove(tempMove);
 										moveHistory.add(tempMove);
-										message = " >>>>>> Move data: " + tempMove.toString();
 
 										if (tempMove.castled != 0) {
 											moveRookForCastle(address, tempMove.castled);
@@ -1188,7 +1164,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 		try {
 			String rookStartAddress = "";
 			String rookFinisAddress = "";
-			String message = "King address is : " + kingFinal;
 
 			// castle types 1 and 3 are one side, 2 and 4 the other
 			if (kingFinal.equals("e8")) {
@@ -1253,7 +1228,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	 */
 	static String[] splitMove(String str) {
 		String[] ret = {str.substring(0, 2), str.substring(2, 4)};
-		String message = "Source adress: " + ret[0] + " Destination address: " + ret[1];
 		return ret;
 	}
 
@@ -1490,7 +1464,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 		int count = moveHistory.size();
 		for (int i = 0; i < count; i++) {
 			Move m = (Move) moveHistory.get(i);
-			String message = "Should replay move: " + m.moveStr;
 			// Only the move string is copied into the Move given to the engine.
 			Move internalMove = new Move(0);
 			internalMove.moveStr = m.moveStr;
@@ -1564,7 +1537,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 			fot = getContext().openFileOutput(SAVED_MOVES_FILE, Context.MODE_PRIVATE);
 			dos = new DataOutputStream(fot);
 			int count = moveHistory.size();
-			String message = "Total move count to write: " + count;
 
 			dos.writeInt(count);
 			for (int i = 0; i < count; i++) {
@@ -1603,7 +1575,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 			fin = getContext().openFileInput(SAVED_MOVES_FILE);
 			din = new DataInputStream(fin);
 			int totalMoveOneCount = din.readInt();
-			String message = "Total move count to read: " + totalMoveOneCount;
 
 			for (int i = 0; i < totalMoveOneCount; i++) {
 				Move m = new Move(0);
@@ -1851,7 +1822,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	 */
 	private void applyMoveEffects() {
 		Move lastMove = (Move) moveHistory.get(moveHistory.size() - 1);
-		String message = "Animation Finished for Move: " + lastMove.toString();
 
 		String[] addresses = null;
 		String originAddress = null;
@@ -1901,7 +1871,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 		// The pawn taken en passant stands on the start row and end column, for example e5d6
 		// removes the pawn on d5.
 		if (lastMove.ep == true) {
-			message = "Its an enpassent capture. Move data: " + lastMove.toString();
 			int startRow = originCoords[0];
 			int endColumn = currentCoords[1];
 			Square capturedSquare = squares[startRow][endColumn];
@@ -2043,7 +2012,6 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 
 	// ends the game and shows the result to the user
 	final void notifyGameResult(int result, int silentMode) {
-		String message = "Notifying user with result: " + result;
 		playResultSound(result);
 		gameOver = true;
 		stopClocks();

@@ -58,8 +58,6 @@ final class ComputerMoveTask implements Runnable
 				ptwotime,
 				ponetime );
 		
-		String debug = "Computer returned move: "+strMove;
-		
 		if( board.surfaceReady ) // In case the surface has been destroyed.
 		{
 			board.startTimeMs = board.playerOneClock.getElapsedSeconds() * 1000L;
@@ -100,8 +98,6 @@ final class ComputerMoveTask implements Runnable
 			
 					// add the players move to the history
 					board.moveHistory.add(move);
-					
-					debug = "Computer played: "+strMove+" move Data: "+move.toString();
 					
 					try
 					{

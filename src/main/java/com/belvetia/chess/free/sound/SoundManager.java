@@ -74,8 +74,6 @@ public final class SoundManager {
 
     public final void playSound(String soundName) {
     	
-    	String dbgMsg = "Should play sound for key" + soundName;
-        
     	// An unknown key, or one whose load failed, is silently skipped.
     	MediaPlayer mp = (MediaPlayer) sounds.get(soundName);
 

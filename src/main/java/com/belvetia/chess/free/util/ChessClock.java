@@ -14,7 +14,6 @@ public final class ChessClock {
     	startTime = 0;
     	accumulated = timebank;
         running = false;
-        String dbgMsg = "Starting Timer. Accumulated: " + accumulated;
     }
     
     /**
@@ -22,12 +21,10 @@ public final class ChessClock {
      */
     public final void pause() {
     	if ( running ) {
-    		String dbgMsg = "Pausing Timer. Accumulated (Before Pause): " + accumulated;
     		running = false;
     		// This folds in only the value from the last updateRunningTime call. Time since that
     		// call is not counted unless it is refreshed first.
     		accumulated += runningTime;
-    		dbgMsg = "Pausing Timer. Accumulated (After Pause): " + accumulated + " Running bal: " + runningTime;
     		runningTime = 0;
     	}
     }
@@ -40,7 +37,6 @@ public final class ChessClock {
     		running = true;
     		runningTime = 0;
     		startTime = System.currentTimeMillis(); 
-    		String dbgMsg = "Resuming Timer. StartTime: " + startTime;
     	}
     }
     
