@@ -12,10 +12,10 @@ public final class BoardRenderThread extends Thread
 	private SurfaceHolder holder; 
 	private volatile boolean running = false;
 	
-	public BoardRenderThread( SurfaceHolder holder, BoardSurface gps ) 
+	public BoardRenderThread( SurfaceHolder holder, BoardSurface boardSurface ) 
     {
 		this.holder = holder;
-		this.boardSurface = gps;
+		this.boardSurface = boardSurface;
 	}
 	
 	public final void setRunning( boolean run )

@@ -117,10 +117,10 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	private int messageHeight = 0;
 
 	private Typeface typeface = null;
-	private Bitmap turnIconOne = null;
-	private Bitmap turnIconTwo = null;
-	private Bitmap turnIconThree = null;
-	private Bitmap turnIconFour = null;
+	private Bitmap blackTurnSelected = null;
+	private Bitmap blackTurnUnselected = null;
+	private Bitmap whiteTurnSelected = null;
+	private Bitmap whiteTurnUnselected = null;
 
 	private Bitmap boardBackground = null;
 	private Bitmap boardFrame = null;
@@ -141,7 +141,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	private boolean pendingCheck = false;
 	int gameNumber = 0;
 	private boolean newGameRequested = false;
-	float animSpeed = 0;
+	float difficultyLevel = 0;
 	private boolean keepClocks = false;
 	boolean showEngineBoard = false;
 	private Random random = null;
@@ -249,10 +249,10 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 
 			// The engine is given a file path, so the raw resource is copied into private storage
 			// once and reused after that.
-			File audioFile = context.getFileStreamPath("faile.mp3");
+			File bookFile = context.getFileStreamPath("faile.mp3");
 			boolean fileExists = false;
-			if (audioFile != null) {
-				fileExists = audioFile.exists();
+			if (bookFile != null) {
+				fileExists = bookFile.exists();
 			}
 
 			if (fileExists == false) {
@@ -297,10 +297,10 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 			moveHistory = new ArrayList();
 			undoneMoves = new ArrayList();
 
-			turnIconOne = PieceBitmaps.getInstance().blackTurnSelected;
-			turnIconTwo = PieceBitmaps.getInstance().blackTurnUnselected;
-			turnIconThree = PieceBitmaps.getInstance().whiteTurnSelected;
-			turnIconFour = PieceBitmaps.getInstance().whiteTurnUnselected;
+			blackTurnSelected = PieceBitmaps.getInstance().blackTurnSelected;
+			blackTurnUnselected = PieceBitmaps.getInstance().blackTurnUnselected;
+			whiteTurnSelected = PieceBitmaps.getInstance().whiteTurnSelected;
+			whiteTurnUnselected = PieceBitmaps.getInstance().whiteTurnUnselected;
 
 			boardBackground = ((BitmapDrawable) getResources().getDrawable(R.drawable.gameboard_bg)).getBitmap();
 
@@ -368,7 +368,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	 * Builds a new set of pieces for one color, sized to the current squares, replacing any set
 	 * built on an earlier surface.
 	 */
-	private void initPieces2(int color) {
+	private void initPieces(int color) {
 		// piece types: 0 pawn, 1 knight, 2 king, 3 rook, 4 queen, 5 bishop
 		kings[color] = new DraggablePiece(getContext(), 2, color, squareWidth, squareHeight);
 		queens[color] = new DraggablePiece(getContext(), 4, color, squareWidth, squareHeight);
@@ -415,8 +415,8 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 
 			// Pieces are built after squareWidth is known, because each bitmap is sized to a
 			// square.
-			initPieces2(1);
-			initPieces2(0);
+			initPieces(1);
+			initPieces(0);
 			// Only done on the first creation, or after surfaceDestroyed cleared surfaceReady.
 			if (surfaceReady == false) {
 				try {
@@ -449,7 +449,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 			}
 
 			locateSquares();
-			animSpeed = settings.getDifficultyLevel();
+			difficultyLevel = settings.getDifficultyLevel();
 
 			// A Thread that has ended cannot be started again, so a new one is made. Calling start
 			// on a thread that is still alive throws IllegalThreadStateException, which is caught
@@ -653,11 +653,11 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 									canvas.drawText(timeMessageRight, playerTwoTimeLocation[0] - scorePaint.measureText(timeMessageRight), playerTwoTimeLocation[1] - Math.abs(scorePaint.descent()), scorePaint);
 
 									if (turn == 1) {
-										canvas.drawBitmap(turnIconThree, playerOneTurnLocation[0], playerOneTurnLocation[1] - turnIconThree.getHeight(), null);
-										canvas.drawBitmap(turnIconTwo, playerTwoTurnLocation[0], playerTwoTurnLocation[1] - turnIconTwo.getHeight(), null);
+										canvas.drawBitmap(whiteTurnSelected, playerOneTurnLocation[0], playerOneTurnLocation[1] - whiteTurnSelected.getHeight(), null);
+										canvas.drawBitmap(blackTurnUnselected, playerTwoTurnLocation[0], playerTwoTurnLocation[1] - blackTurnUnselected.getHeight(), null);
 									} else {
-										canvas.drawBitmap(turnIconOne, playerTwoTurnLocation[0], playerTwoTurnLocation[1] - turnIconOne.getHeight(), null);
-										canvas.drawBitmap(turnIconFour, playerOneTurnLocation[0], playerOneTurnLocation[1] - turnIconFour.getHeight(), null);
+										canvas.drawBitmap(blackTurnSelected, playerTwoTurnLocation[0], playerTwoTurnLocation[1] - blackTurnSelected.getHeight(), null);
+										canvas.drawBitmap(whiteTurnUnselected, playerOneTurnLocation[0], playerOneTurnLocation[1] - whiteTurnUnselected.getHeight(), null);
 									}
 									// While the game runs, the status shows a notice after an en
 									// passant capture and is cleared when no move has been played
@@ -898,7 +898,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 					// Only the release of a tap counts, and each tap either selects a piece or
 					// chooses a target.
 					if (event.getAction() == MotionEvent.ACTION_UP) {
-						boolean isMove = false;
+						boolean isPromotion = false;
 
 						int tx = (int) event.getX();
 						int ty = (int) event.getY();
@@ -1009,26 +1009,26 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 									// for its side as seen on screen.
 									if (settings.getGameMode() == 0) {
 										if (currentTurn == 2 && touchRowFinal == 7) {
-											isMove = true;
+											isPromotion = true;
 										} else if (currentTurn == 0 && touchRowFinal == 0) {
-											isMove = true;
+											isPromotion = true;
 										}
 									} else {
 										if (settings.getRotateBoard() == true) {
 											if (touchRowFinal == 0) {
-												isMove = true;
+												isPromotion = true;
 											}
 										} else {
 											if (currentTurn == 0 && touchRowFinal == 0) {
-												isMove = true;
+												isPromotion = true;
 											} else if (currentTurn == 1 && touchRowFinal == 7) {
-												isMove = true;
+												isPromotion = true;
 											}
 										}
 									}
 								}
 
-								if (isMove) {
+								if (isPromotion) {
 									// The promotion move is validated as a queen promotion,
 									// then the user picks the piece from a list
 									Move tempMove = new Move(theTurn);
@@ -1040,11 +1040,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 
 										AlertDialog.Builder promotionDialog = new AlertDialog.Builder(getContext());
 										promotionDialog.setTitle("Promote pawn to which piece?");
-										final int finalRow = theTurn;
-										final int temp2 = touchRowFinal;
-										final int temp3 = touchColFinal;
-										final BoardSurface finalSurface = this;
-										promotionDialog.setItems(items, new PromotionListener(this, items, finalRow, finalSurface, temp2, temp3));
+										promotionDialog.setItems(items, new PromotionListener(this, items, theTurn, this, touchRowFinal, touchColFinal));
 										promotionDialog.setOnKeyListener(new BackKeyListener(this));
 										AlertDialog alert = promotionDialog.create();
 										alert.setCanceledOnTouchOutside(false);
@@ -1137,11 +1133,11 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 		}
 	}
 
-	final void moveRookForCastle(String kingFinal, int castlingFinal) {
+	final void moveRookForCastle(String kingAddress, int castleType) {
 		int[] rookStart = new int[2];
 		int[] rookEnd = new int[2];
 
-		resolveCastleSquares(kingFinal, castlingFinal, rookStart, rookEnd);
+		resolveCastleSquares(kingAddress, castleType, rookStart, rookEnd);
 
 		Square rookSourceSquare = squares[rookStart[0]][rookStart[1]];
 		Square rookDestinationSquare = squares[rookEnd[0]][rookEnd[1]];
@@ -1160,61 +1156,61 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	 * king starts on the d file, so the sides swap. Codes 1 and 3 map to one rook, 2 and 4 to the
 	 * other.
 	 */
-	private void resolveCastleSquares(String kingFinal, int castlingFinal, int[] rookStart, int[] rookEnd) {
+	private void resolveCastleSquares(String kingAddress, int castleType, int[] rookStart, int[] rookEnd) {
 		try {
 			String rookStartAddress = "";
-			String rookFinisAddress = "";
+			String rookEndAddress = "";
 
 			// castle types 1 and 3 are one side, 2 and 4 the other
-			if (kingFinal.equals("e8")) {
-				if (castlingFinal == 3 || castlingFinal == 1) {
+			if (kingAddress.equals("e8")) {
+				if (castleType == 3 || castleType == 1) {
 					rookStartAddress = "h8";
-					rookFinisAddress = "f8";
-				} else if (castlingFinal == 4 || castlingFinal == 2) {
+					rookEndAddress = "f8";
+				} else if (castleType == 4 || castleType == 2) {
 					rookStartAddress = "a8";
-					rookFinisAddress = "d8";
+					rookEndAddress = "d8";
 				}
-			} else if (kingFinal.equals("e1")) {
-				if (castlingFinal == 3 || castlingFinal == 1) {
+			} else if (kingAddress.equals("e1")) {
+				if (castleType == 3 || castleType == 1) {
 					rookStartAddress = "h1";
-					rookFinisAddress = "f1";
-				} else if (castlingFinal == 4 || castlingFinal == 2) {
+					rookEndAddress = "f1";
+				} else if (castleType == 4 || castleType == 2) {
 					rookStartAddress = "a1";
-					rookFinisAddress = "d1";
+					rookEndAddress = "d1";
 				}
-			} else if (kingFinal.equals("d8")) {
-				if (castlingFinal == 3 || castlingFinal == 1) {
+			} else if (kingAddress.equals("d8")) {
+				if (castleType == 3 || castleType == 1) {
 					rookStartAddress = "a8";
-					rookFinisAddress = "c8";
-				} else if (castlingFinal == 4 || castlingFinal == 2) {
+					rookEndAddress = "c8";
+				} else if (castleType == 4 || castleType == 2) {
 					rookStartAddress = "h8";
-					rookFinisAddress = "e8";
+					rookEndAddress = "e8";
 				}
-			} else if (kingFinal.equals("d1")) {
-				if (castlingFinal == 3 || castlingFinal == 1) {
+			} else if (kingAddress.equals("d1")) {
+				if (castleType == 3 || castleType == 1) {
 					rookStartAddress = "a1";
-					rookFinisAddress = "c1";
-				} else if (castlingFinal == 4 || castlingFinal == 2) {
+					rookEndAddress = "c1";
+				} else if (castleType == 4 || castleType == 2) {
 					rookStartAddress = "h1";
-					rookFinisAddress = "e1";
+					rookEndAddress = "e1";
 				}
 			}
 			// The table is written in engine addresses, so they are mirrored back for a flipped
 			// board.
 			if (settings.getGameMode() == 0 && isFlipped() == true) {
 				rookStartAddress = BoardAddress.mirrorAddress(rookStartAddress);
-				rookFinisAddress = BoardAddress.mirrorAddress(rookFinisAddress);
+				rookEndAddress = BoardAddress.mirrorAddress(rookEndAddress);
 			}
 			int[] coords = BoardAddress.parseAddress(rookStartAddress);
-			int[] finisCoords = BoardAddress.parseAddress(rookFinisAddress);
+			int[] endCoords = BoardAddress.parseAddress(rookEndAddress);
 			// An address that cannot be parsed leaves the output array as it was.
 			if (coords != null) {
 				rookStart[0] = coords[0];
 				rookStart[1] = coords[1];
 			}
-			if (finisCoords != null) {
-				rookEnd[0] = finisCoords[0];
-				rookEnd[1] = finisCoords[1];
+			if (endCoords != null) {
+				rookEnd[0] = endCoords[0];
+				rookEnd[1] = endCoords[1];
 			}
 			return;
 		} catch (Exception e) {
@@ -1531,11 +1527,11 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	 * Format: the move count, then each move as written by writeToStream.
 	 */
 	private void saveMoves() {
-		FileOutputStream fot = null;
+		FileOutputStream fout = null;
 		DataOutputStream dos = null;
 		try {
-			fot = getContext().openFileOutput(SAVED_MOVES_FILE, Context.MODE_PRIVATE);
-			dos = new DataOutputStream(fot);
+			fout = getContext().openFileOutput(SAVED_MOVES_FILE, Context.MODE_PRIVATE);
+			dos = new DataOutputStream(fout);
 			int count = moveHistory.size();
 
 			dos.writeInt(count);
@@ -1553,9 +1549,9 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 					// ignore it!
 				}
 			}
-			if (fot != null) {
+			if (fout != null) {
 				try {
-					fot.close();
+					fout.close();
 				} catch (Exception e) {
 					// ignore it!
 				}
@@ -1574,9 +1570,9 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 			moveHistory.clear();
 			fin = getContext().openFileInput(SAVED_MOVES_FILE);
 			din = new DataInputStream(fin);
-			int totalMoveOneCount = din.readInt();
+			int moveCount = din.readInt();
 
-			for (int i = 0; i < totalMoveOneCount; i++) {
+			for (int i = 0; i < moveCount; i++) {
 				Move m = new Move(0);
 				m.readFromStream(din);
 				moveHistory.add(m);
@@ -1906,8 +1902,8 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	private void startEngineMove(BoardSurface surface) {
 		// Set before the thread starts, so that taps are refused straight away.
 		engineThinking = true;
-		Thread movThread = new Thread(new ComputerMoveTask(this, surface));
-		movThread.start();
+		Thread moveThread = new Thread(new ComputerMoveTask(this, surface));
+		moveThread.start();
 	}
 
 	/**
@@ -2156,8 +2152,8 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 			}
 			keepClocks = false;
 			newGameRequested = false;
-			int blackPlayer = settings.getPlayerTwoColor();
-			int redPlayer = settings.getPlayerOneColor();
+			int playerTwoColor = settings.getPlayerTwoColor();
+			int playerOneColor = settings.getPlayerOneColor();
 			try {
 				// All squares are emptied first, because setParent replaces pieces and does not
 				// clear other squares.
@@ -2169,8 +2165,8 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 				// Against the engine, player two's color goes on the top rows. With two players,
 				// white is always at the bottom.
 				if (this.settings.getGameMode() == 0) {
-					setupTopSide(blackPlayer);
-					setupBottomSide(redPlayer);
+					setupTopSide(playerTwoColor);
+					setupBottomSide(playerOneColor);
 				} else {
 					setupTopSide(0);
 					setupBottomSide(1);

@@ -11,12 +11,12 @@ import com.belvetia.chess.free.util.BoardAddress;
 final class ComputerMoveTask implements Runnable
 {
 	final BoardSurface board;
-	final BoardSurface snapshot;
+	final BoardSurface surface;
 	
-	ComputerMoveTask(BoardSurface board, BoardSurface snapshot)
+	ComputerMoveTask(BoardSurface board, BoardSurface surface)
 	{
 		this.board = board;
-		this.snapshot = snapshot;
+		this.surface = surface;
 	}
 
 	/**
@@ -25,27 +25,27 @@ final class ComputerMoveTask implements Runnable
 	@Override
 	public void run()
 	{
-		// Read before the engine call. The undo branch below runs only if the snapshot still holds
+		// Read before the engine call. The undo branch below runs only if the surface still holds
 		// this game number.
-		int snapshotGameNumber = snapshot.gameNumber;
+		int startGameNumber = surface.gameNumber;
 		
-		int ptwotime;
-		int ponetime;
+		int playerTwoTime;
+		int playerOneTime;
 
 		Move move = new Move( Move.MOVE_COMPUTER );
 		
 		if( board.settings.getMoveClock() ) 
 		{
-			ptwotime = board.getClockSeconds( board.playerTwoClock );
-			ponetime = board.getClockSeconds( board.playerOneClock );
+			playerTwoTime = board.getClockSeconds( board.playerTwoClock );
+			playerOneTime = board.getClockSeconds( board.playerOneClock );
 		}
 		else
 		{
 			// Without the move clock, both sides get the think time setting times 60. For example,
 			// 5 gives 300.
-			ptwotime = (int)board.settings.getThinkTime()*60;
+			playerTwoTime = (int)board.settings.getThinkTime()*60;
 			
-			ponetime = (int)board.settings.getThinkTime()*60;
+			playerOneTime = (int)board.settings.getThinkTime()*60;
 		}
 		
 		board.startTimeMs = board.playerOneClock.getElapsedSeconds() * 1000L;
@@ -54,16 +54,16 @@ final class ComputerMoveTask implements Runnable
 		String strMove = board.engine.playComputerMove(
 				move,
 				board.settings.getPlayerTwoColor(),
-				board.animSpeed,
-				ptwotime,
-				ponetime );
+				board.difficultyLevel,
+				playerTwoTime,
+				playerOneTime );
 		
 		if( board.surfaceReady ) // In case the surface has been destroyed.
 		{
 			board.startTimeMs = board.playerOneClock.getElapsedSeconds() * 1000L;
 			
 			// Just in case someone selected undo we need to check that we are allowed to make the computer move.
-			synchronized( snapshot ) 
+			synchronized( surface ) 
 			{
 				board.refreshClocks();
 				
@@ -71,7 +71,7 @@ final class ComputerMoveTask implements Runnable
 				board.engineThinking = false;
 				
 				// if undo clicked then perform undo, otherwise play move.
-				if( board.undoing && snapshot != null && snapshotGameNumber == snapshot.gameNumber )
+				if( board.undoing && surface != null && startGameNumber == surface.gameNumber )
 				{
 					if( board.showEngineBoard )
 					{
@@ -129,9 +129,9 @@ final class ComputerMoveTask implements Runnable
 						
 					    // we can assume that there will be a piece here as this is a valid move anyway.
 						DraggablePiece selectedPiece = board.squares[start[0]][start[1]].getParent();
-						// The snapshot is told through onPieceArrived when this piece's animation
+						// The surface is told through onPieceArrived when this piece's animation
 						// finishes.
-						selectedPiece.setListener( snapshot );
+						selectedPiece.setListener( surface );
 						
 						// do animation
 		        		selectedPiece.setLayer( 2 );

@@ -39,7 +39,7 @@ public class MenuActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		Chartboost.a().startSession( this, ProductKeys.primaryKey( true ), ProductKeys.secondaryKey( true ), new MenuAdListener( this ) );
+		Chartboost.a().startSession( this, ProductKeys.appId( true ), ProductKeys.appSignature( true ), new MenuAdListener( this ) );
 
 		boolean saved = GameSettings.getInstance( this ).getGameSaved();
 		findViewById( R.id.menu_continue ).setVisibility( saved ? View.VISIBLE : View.GONE );

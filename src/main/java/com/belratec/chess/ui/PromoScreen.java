@@ -33,7 +33,7 @@ public class PromoScreen extends Activity
 		setContentView( R.layout.promo );
 		shown = true;
 
-		Chartboost.a().startSession( this, ProductKeys.primaryKey( true ), ProductKeys.secondaryKey( true ), new PromoAdListener( this ) );
+		Chartboost.a().startSession( this, ProductKeys.appId( true ), ProductKeys.appSignature( true ), new PromoAdListener( this ) );
 		Chartboost.a().showInterstitial( "Default" );
 	}
 }

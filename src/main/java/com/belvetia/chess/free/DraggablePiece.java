@@ -91,11 +91,11 @@ public final class DraggablePiece
 			this.endX = touch.getX();
 			this.endY = touch.getY();
 			
-			int a2 = endY-startY;
-			int b2 = endX-startX;
+			int dy = endY-startY;
+			int dx = endX-startX;
 			
 			// Truncated to whole pixels. From (0,0) to (3,4) gives 5.
-			this.distance = (int) Math.sqrt( a2*a2 + b2*b2 );
+			this.distance = (int) Math.sqrt( dy*dy + dx*dx );
 			
 			// Screen y is flipped so the angle is measured counterclockwise with y upward. A
 			// target straight above gives pi/2, and one to the right gives 0.
@@ -113,11 +113,11 @@ public final class DraggablePiece
 	
 	/**
 	 * Set a listener so that event can be added when the piece has completed any animation request.
-	 * @param listener2
+	 * @param listener
 	 */
-	public final void setListener( PieceArrivalListener listener2 )
+	public final void setListener( PieceArrivalListener listener )
 	{
-		this.listener = listener2;
+		this.listener = listener;
 	}
 	
 	/** 
@@ -187,8 +187,8 @@ public final class DraggablePiece
 	public final Bitmap getBitmap() 
 	{
 		return highlighted ? 
-			( PieceBitmaps.getInstance().getBitmap2( pieceType, pieceColor, 1 ) ) : 
-			( PieceBitmaps.getInstance().getBitmap2( pieceType, pieceColor, 0 ) ); 
+			( PieceBitmaps.getInstance().getBitmap( pieceType, pieceColor, 1 ) ) : 
+			( PieceBitmaps.getInstance().getBitmap( pieceType, pieceColor, 0 ) ); 
 	}
 	
 	/**
@@ -250,9 +250,9 @@ public final class DraggablePiece
 					
 					// Each frame covers elapsed time over 300 of the full distance. For example,
 					// 30 ms of a 200 px move gives 20 px.
-					double pixelsPerMs = (double)timeSinceLastFrame/(double)300; // fraction of the move made since the last frame.
+					double moveFraction = (double)timeSinceLastFrame/(double)300; // fraction of the move made since the last frame.
 					
-					double pixelsTravelled = pixelsPerMs*distance; // it moves this many pixels.
+					double pixelsTravelled = moveFraction*distance; // it moves this many pixels.
 					
 					// Each frame's step is truncated, so the piece can fall short until the snap
 					// at 300 ms.

@@ -120,7 +120,7 @@ public final class PieceBitmaps
 		 return bm;
 	 }
 	 
-	 public final Bitmap getBitmap2( int pieceType, int pieceColor, int bitmapSet )
+	 public final Bitmap getBitmap( int pieceType, int pieceColor, int bitmapSet )
 	 {
 		 // Type must be 0 to 5, and color and set 0 or 1. Other values throw
 		 // ArrayIndexOutOfBoundsException, and before load this returns null.

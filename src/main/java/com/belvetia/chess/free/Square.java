@@ -71,8 +71,8 @@ public final class Square {
     	}
     }
 
-    public final void setPendingParent(DraggablePiece pparent) {
-        this.pendingParent = pparent;
+    public final void setPendingParent(DraggablePiece pendingParent) {
+        this.pendingParent = pendingParent;
     }
 
     public final void applyPendingParent() {

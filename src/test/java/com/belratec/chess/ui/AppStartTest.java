@@ -37,7 +37,7 @@ public class AppStartTest
 		assertEquals( Arrays.asList( "SplashScreen", "MenuActivity", "PromoScreen" ), host.opened );
 		assertTrue( host.front() instanceof MenuActivity );
 		assertEquals( 1, host.stack.size() );
-		assertNotNull( PieceBitmaps.getInstance().getBitmap2( 5, 1, 1 ) );
+		assertNotNull( PieceBitmaps.getInstance().getBitmap( 5, 1, 1 ) );
 		assertEquals( 14, AppHost.sounds.size() );
 		assertEquals( View.GONE, host.front().findViewById( R.id.menu_continue ).getVisibility() );
 

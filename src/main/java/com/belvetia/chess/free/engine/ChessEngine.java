@@ -21,9 +21,9 @@ public class ChessEngine {
 
 	/**
 	 * 
-	 * @param fenStr
+	 * @param bookPath
 	 */
-	public native void initEngine(String fenStr);
+	public native void initEngine(String bookPath);
 
 	/*
 	 * Clears all pieces from the board.
@@ -52,10 +52,10 @@ public class ChessEngine {
 	/**
 	 * Implemented natively. Arguments go to the native engine without any checks on the Java side.
 	 */
-	public native String playComputerMove(Move currentMove, int plyDepth, float ratio, int thinkTime, int depth);
+	public native String playComputerMove(Move currentMove, int color, float ratio, int ownSeconds, int otherSeconds);
 	
 	
-	public native void setTimeConstraints(int full_move_time, int min_depth, int max_depth);
+	public native void setTimeConstraints(int fullMoveTime, int minutes, int increment);
 
 	static {
 		// This runs once on first use of the class. If the library is missing, every native method

@@ -69,13 +69,13 @@ public final class ChessClock {
     	}
     }
     
-    public static String formatTime(long energySecs) {
+    public static String formatTime(long totalSeconds) {
 		// Negative input shows as 0:00. For example, 125 becomes "2:05".
-		if (energySecs < 0) {
-			energySecs = 0;
+		if (totalSeconds < 0) {
+			totalSeconds = 0;
 		}
-		long minutes = energySecs / 60;
-		long seconds = energySecs % 60;
+		long minutes = totalSeconds / 60;
+		long seconds = totalSeconds % 60;
 		if (seconds < 10) {
 			return minutes + ":0" + seconds;
 		} else {
