@@ -86,12 +86,12 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	/**
 	 * Every move played, oldest first. The type of the last entry decides whose turn it is.
 	 */
-	ArrayList moveHistory = null;
+	ArrayList<Move> moveHistory = null;
 	/**
 	 * Moves taken back by the current undo, newest first. Each one is animated in turn and removed
 	 * once its animation ends.
 	 */
-	private ArrayList undoneMoves = null;
+	private ArrayList<Move> undoneMoves = null;
 	private boolean boardReady = false;
 	private RelativeLayout layout = null;
 	ChessClock playerOneClock = null;
@@ -294,8 +294,8 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 				int moveTime = (int) settings.getThinkTime();
 				engine.setTimeConstraints(0, moveTime, 0);
 			}
-			moveHistory = new ArrayList();
-			undoneMoves = new ArrayList();
+			moveHistory = new ArrayList<>();
+			undoneMoves = new ArrayList<>();
 
 			blackTurnSelected = PieceBitmaps.getInstance().blackTurnSelected;
 			blackTurnUnselected = PieceBitmaps.getInstance().blackTurnUnselected;
@@ -531,7 +531,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 		}
 
 		// names and times start next to the turn icons
-		playerOneNameLocation[0] = playerOneTurnLocation[0] + (int) PieceBitmaps.getInstance().whiteTurnSelected.getWidth() + (int) spacing;
+		playerOneNameLocation[0] = playerOneTurnLocation[0] + PieceBitmaps.getInstance().whiteTurnSelected.getWidth() + (int) spacing;
 		// Player two's x is a right edge. onDraw subtracts the measured text width from it.
 		playerTwoNameLocation[0] = playerTwoTurnLocation[0] - (int) spacing;
 		playerOneTimeLocation[0] = playerOneTurnLocation[0] + PieceBitmaps.getInstance().whiteTurnSelected.getWidth() + (int) spacing;
@@ -664,7 +664,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 									// yet.
 									if (gameOver == false) {
 										if (moveHistory.size() > 0) {
-											Move lastMove = (Move) moveHistory.get(moveHistory.size() - 1);
+											Move lastMove = moveHistory.get(moveHistory.size() - 1);
 											if (lastMove.ep == true) {
 												statusMessage = "En passent capture";
 											}
@@ -720,7 +720,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 				ret = 0;
 			}
 		} else {
-			Move lastMove = (Move) moveHistory.get(moveHistory.size() - 1);
+			Move lastMove = moveHistory.get(moveHistory.size() - 1);
 			// Type 0 is a move by the first human. The engine or the second human replies to it,
 			// and any other type hands the turn back to phase 0.
 			if (lastMove.getMoveType() == 0) {
@@ -974,17 +974,14 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 
 								String address = startSquare.getAddress();
 								String endAddress = squares[touchRowFinal][touchColFinal].getAddress();
-								String convertedAddress = null;
 								int theTurn = getTurnPhase();
 								// Screen addresses are mirrored into engine addresses when the
 								// board is shown flipped, or rotated for the second human.
 								if (theTurn == 0) {
 									if (settings.getGameMode() == 0 && isFlipped() == true) {
 										try {
-											convertedAddress = BoardAddress.mirrorAddress(address);
-											address = convertedAddress;
-											convertedAddress = BoardAddress.mirrorAddress(endAddress);
-											endAddress = convertedAddress;
+											address = BoardAddress.mirrorAddress(address);
+											endAddress = BoardAddress.mirrorAddress(endAddress);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -1255,8 +1252,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	public final void undoMove() {
 		if (gameOver == false) {
 			synchronized (this) {
-				boolean blocked = selectionBlocked;
-				if (blocked == false && undoing == false && moveHistory.size() > 0) {
+				if (selectionBlocked == false && undoing == false && moveHistory.size() > 0) {
 					undoing = true;
 					// While the engine is thinking, only the search is cancelled. The rewind is
 					// not started from here in that case.
@@ -1278,7 +1274,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	final void rewindHistory() {
 		undoneMoves.clear();
 		if (moveHistory.size() > 0) {
-			Move lastMove = (Move) moveHistory.get(moveHistory.size() - 1);
+			Move lastMove = moveHistory.get(moveHistory.size() - 1);
 			if (settings.getGameMode() == 0) {
 				if (lastMove.getMoveType() != 2) {
 					popLastMove();
@@ -1309,7 +1305,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	private void popLastMove() {
-		Move m = (Move) moveHistory.get(moveHistory.size() - 1);
+		Move m = moveHistory.get(moveHistory.size() - 1);
 		moveHistory.remove(m);
 		undoneMoves.add(m);
 		return;
@@ -1321,25 +1317,22 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	 */
 	private void replayUndone() {
 		// Get the first one in the list
-		Move unmoved = (Move) undoneMoves.get(0);
+		Move unmoved = undoneMoves.get(0);
 		if (unmoved.promoted != 0) {
 			// the promoted piece is replaced by a pawn again
 			try {
 				String endAddress = "";
 				String[] addresses = splitMove(unmoved.moveStr);
-				String convertedAddress = null;
 				if (settings.getGameMode() == 0) {
 					if (isFlipped() == true) {
-						convertedAddress = BoardAddress.mirrorAddress(addresses[1]);
-						endAddress = convertedAddress;
+						endAddress = BoardAddress.mirrorAddress(addresses[1]);
 					} else {
 						endAddress = addresses[1];
 					}
 				} else if (settings.getGameMode() == 1) {
 					if (unmoved.getMoveType() == 0) {
 						if (settings.getRotateBoard() == true) {
-							convertedAddress = BoardAddress.mirrorAddress(addresses[1]);
-							endAddress = convertedAddress;
+							endAddress = BoardAddress.mirrorAddress(addresses[1]);
 						} else {
 							endAddress = addresses[1];
 						}
@@ -1352,10 +1345,9 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 				int currentCol = coords[1];
 
 				DraggablePiece pawn = squares[currentRow][currentCol].getParent();
-				DraggablePiece restoredPiece = null;
 				// The piece is swapped for a new pawn of the same color in place, before it slides
 				// back.
-				restoredPiece = new DraggablePiece(getContext(), 0, pawn.getPieceColor(), squareWidth, squareHeight);
+				DraggablePiece restoredPiece = new DraggablePiece(getContext(), 0, pawn.getPieceColor(), squareWidth, squareHeight);
 				squares[currentRow][currentCol].setParent(restoredPiece, false);
 
 			} catch (Exception e) {
@@ -1382,8 +1374,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 				// resolveCastleSquares.
 				if (settings.getGameMode() == 1 && unmoved.getMoveType() == 0) {
 					if (settings.getRotateBoard() == true) {
-						int[] interim = null;
-						interim = BoardAddress.mirrorCoordinates(currentRookCoords[0], currentRookCoords[1]);
+						int[] interim = BoardAddress.mirrorCoordinates(currentRookCoords[0], currentRookCoords[1]);
 						currentRookCoords[0] = interim[0];
 						currentRookCoords[1] = interim[1];
 						interim = BoardAddress.mirrorCoordinates(nextRookCoords[0], nextRookCoords[1]);
@@ -1392,8 +1383,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 					}
 				}
 
-				DraggablePiece rookToPlace = null;
-				rookToPlace = squares[currentRookCoords[0]][currentRookCoords[1]].getParent();
+				DraggablePiece rookToPlace = squares[currentRookCoords[0]][currentRookCoords[1]].getParent();
 
 				rookToPlace.setListener(this);
 				// Layer 7 makes the rook's arrival check the engine result.
@@ -1459,7 +1449,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	private void replayHistory() {
 		int count = moveHistory.size();
 		for (int i = 0; i < count; i++) {
-			Move m = (Move) moveHistory.get(i);
+			Move m = moveHistory.get(i);
 			// Only the move string is copied into the Move given to the engine.
 			Move internalMove = new Move(0);
 			internalMove.moveStr = m.moveStr;
@@ -1471,7 +1461,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 		sendEngineResult(true);
 		if (gameOver == false && settings.getGameMode() == 0
 				&& this.moveHistory != null && this.moveHistory.size() > 0) {
-			Move m = (Move) moveHistory.get(moveHistory.size() - 1);
+			Move m = moveHistory.get(moveHistory.size() - 1);
 			// If the human had moved last against the engine, the engine's reply is computed
 			// again.
 			if (m.getMoveType() == 0) {
@@ -1497,8 +1487,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 					int pieceType = din.readInt();
 					int pieceColor = din.readInt();
 					if (pieceType != -1) {
-						DraggablePiece loadedPiece = null;
-						loadedPiece = new DraggablePiece(getContext(), pieceType, pieceColor, squareWidth, squareHeight);
+						DraggablePiece loadedPiece = new DraggablePiece(getContext(), pieceType, pieceColor, squareWidth, squareHeight);
 						squares[x][y].setParent(loadedPiece, false);
 					}
 				}
@@ -1536,7 +1525,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 
 			dos.writeInt(count);
 			for (int i = 0; i < count; i++) {
-				Move item = (Move) moveHistory.get(i);
+				Move item = moveHistory.get(i);
 				item.writeToStream(dos);
 			}
 		} catch (Exception e) {
@@ -1674,14 +1663,13 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 				// undo animation finished
 				p.setLayer(0);
 				// The oldest remaining taken-back move, which is the one replayUndone animated.
-				Move move = (Move) undoneMoves.get(0);
+				Move move = undoneMoves.get(0);
 				// a captured piece is put back on the board
 				if (move.captured != 13) {
 					try {
 						int capturedVal = move.captured;
 						String[] addresses = splitMove(move.moveStr);
 						String dest = "";
-						String convertedAddress = null;
 						// For en passant, the captured pawn stood on the mover's start row and end
 						// column, for example e5d6 puts it back on d5.
 						if (move.ep == true) {
@@ -1704,16 +1692,14 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 						} else {
 							if (settings.getGameMode() == 0) {
 								if (isFlipped() == true) {
-									convertedAddress = BoardAddress.mirrorAddress(addresses[1]);
-									dest = convertedAddress;
+									dest = BoardAddress.mirrorAddress(addresses[1]);
 								} else {
 									dest = addresses[1];
 								}
 							} else {
 								if (move.getMoveType() == 0) {
 									if (settings.getRotateBoard() == true) {
-										convertedAddress = BoardAddress.mirrorAddress(addresses[1]);
-										dest = convertedAddress;
+										dest = BoardAddress.mirrorAddress(addresses[1]);
 									} else {
 										dest = addresses[1];
 									}
@@ -1817,23 +1803,19 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 	 * taken en passant and swaps a promoted pawn.
 	 */
 	private void applyMoveEffects() {
-		Move lastMove = (Move) moveHistory.get(moveHistory.size() - 1);
+		Move lastMove = moveHistory.get(moveHistory.size() - 1);
 
 		String[] addresses = null;
 		String originAddress = null;
 		String currentAddress = null;
 		int[] originCoords = null;
 		int[] currentCoords = null;
-		int[] coords = null;
 		try {
 			addresses = splitMove(lastMove.moveStr);
-			String convertedAddress = null;
 			if (settings.getGameMode() != 1) {
 				if (isFlipped() == true) {
-					convertedAddress = BoardAddress.mirrorAddress(addresses[0]);
-					originAddress = convertedAddress;
-					convertedAddress = BoardAddress.mirrorAddress(addresses[1]);
-					currentAddress = convertedAddress;
+					originAddress = BoardAddress.mirrorAddress(addresses[0]);
+					currentAddress = BoardAddress.mirrorAddress(addresses[1]);
 				} else {
 					originAddress = addresses[0];
 					currentAddress = addresses[1];
@@ -1842,10 +1824,8 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 			{
 				if (lastMove.getMoveType() == 1) {
 					if (settings.getRotateBoard() == true) {
-						convertedAddress = BoardAddress.mirrorAddress(addresses[0]);
-						originAddress = convertedAddress;
-						convertedAddress = BoardAddress.mirrorAddress(addresses[1]);
-						currentAddress = convertedAddress;
+						originAddress = BoardAddress.mirrorAddress(addresses[0]);
+						currentAddress = BoardAddress.mirrorAddress(addresses[1]);
 					} else {
 						originAddress = addresses[0];
 						currentAddress = addresses[1];
@@ -1855,10 +1835,8 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 					currentAddress = addresses[1];
 				}
 			}
-			coords = BoardAddress.parseAddress(originAddress);
-			originCoords = coords;
-			coords = BoardAddress.parseAddress(currentAddress);
-			currentCoords = coords;
+			originCoords = BoardAddress.parseAddress(originAddress);
+			currentCoords = BoardAddress.parseAddress(currentAddress);
 		} catch (Exception e) {
 			e.printStackTrace();
 			currentCoords = null;

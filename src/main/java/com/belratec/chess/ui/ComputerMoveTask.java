@@ -104,9 +104,9 @@ final class ComputerMoveTask implements Runnable
 						// Now move the piece on the board.
 					    String[] parts = BoardSurface.splitMove( strMove );
 					    
-					    // Copied before any mirroring, so the castling rook is looked up by the
+					    // Taken before any mirroring, so the castling rook is looked up by the
 					    // engine's own square name.
-					    String fromAddress = new String( parts[0] );
+					    String fromAddress = parts[0];
 				    
 					    if( board.isFlipped() )
 					    {
@@ -118,7 +118,7 @@ final class ComputerMoveTask implements Runnable
 					    int[] end = BoardAddress.parseAddress( parts[1] );
 					    
 					    // the move just added to the history
-					    Move lastMove = (Move) board.moveHistory.get( board.moveHistory.size() - 1 );
+					    Move lastMove = board.moveHistory.get( board.moveHistory.size() - 1 );
 
 				    	// A castling move moves the rook before the king is moved below.
 				    	if( lastMove.castled != 0 )

@@ -39,15 +39,9 @@ public final class DraggablePiece
 	public DraggablePiece(Context context, int pieceType, int pieceColor, int width, int height)
 	{
 		this.touch = null;
-		// Placeholder values that the constructor arguments below replace.
-		this.pieceType = 0;
-		this.pieceColor = 1;
 		this.highlighted = false;
-		this.fallbackHeight = 0;
-		this.fallbackWidth = 0;
 		this.bitmapNormal = null;
 		this.bitmapHighlight = null;
-		this.context = null;
 		this.startX = 0;
 		this.startY = 0;
 		this.endX = 0;
@@ -250,7 +244,7 @@ public final class DraggablePiece
 					
 					// Each frame covers elapsed time over 300 of the full distance. For example,
 					// 30 ms of a 200 px move gives 20 px.
-					double moveFraction = (double)timeSinceLastFrame/(double)300; // fraction of the move made since the last frame.
+					double moveFraction = (double)timeSinceLastFrame/300; // fraction of the move made since the last frame.
 					
 					double pixelsTravelled = moveFraction*distance; // it moves this many pixels.
 					

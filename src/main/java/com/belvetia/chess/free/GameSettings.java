@@ -40,38 +40,19 @@ public final class GameSettings
 	 */
 	private GameSettings( Context context )
 	{
-		this.prefs = null;
-		// These starting values are all overwritten below. When nothing is stored, sound and board
-		// rotation default to on, and difficulty defaults to 0.5.
-		this.soundEnabled = false;
-		this.rotateBoard = false;
-		this.moveClock = false;
-		this.initialTime = 5;
-		this.timeAddition = 0;
-		this.thinkTime = 5;
-		this.playerOneName = "";
-		this.playerTwoName = "";
-		this.targetScreen = 0;
-		this.gameMode = 0;
-		this.playerOneColor = 1;
-		this.playerTwoColor = 0;
-		this.difficultyLevel = 0.0f;
-		this.playerOneTime = 0;
-		this.playerTwoTime = 0;
-		this.playerOneWinCount = 0;
-		this.playerTwoWinCount = 0;
-		this.gameSaved = false;
+		// When nothing is stored, sound and board rotation default to on, and difficulty defaults
+		// to 0.5.
 		this.context = context;
 		prefs = this.context.getSharedPreferences("MyPrefsFile", Context.MODE_MULTI_PROCESS);
 		
 		soundEnabled = prefs.getBoolean("soundEnabled", true);
 		rotateBoard = prefs.getBoolean("rotateBoard", true);
 		moveClock = prefs.getBoolean("moveClock", false);
-		initialTime = (long)prefs.getLong("initialTime", 5);
+		initialTime = prefs.getLong("initialTime", 5);
 		// Keys must match the setters exactly, including the lower-case "thinktime", "gamesaved"
 		// and the win count keys.
-		thinkTime = (long)prefs.getLong("thinktime", 5);
-		timeAddition = (long)prefs.getLong("timeAddition", 0);
+		thinkTime = prefs.getLong("thinktime", 5);
+		timeAddition = prefs.getLong("timeAddition", 0);
 		playerOneName = prefs.getString("playerOneName", "");
 		playerTwoName= prefs.getString("playerTwoName", "");
 		targetScreen = prefs.getInt("targetScreen", 0);
@@ -90,8 +71,8 @@ public final class GameSettings
 		}
 		
 		difficultyLevel = prefs.getFloat("difficultyLevel", 0.5f);
-		playerOneTime = (long)prefs.getLong("playerOneTime", 0);
-		playerTwoTime = (long)prefs.getLong("playerTwoTime", 0);
+		playerOneTime = prefs.getLong("playerOneTime", 0);
+		playerTwoTime = prefs.getLong("playerTwoTime", 0);
 		gameSaved = prefs.getBoolean("gamesaved", false);
 		playerOneWinCount = prefs.getInt("playeronewincount", 0);
 		playerTwoWinCount = prefs.getInt("playertwowincount", 0);

@@ -19,11 +19,11 @@ import java.util.Hashtable;
 public final class SoundManager {
 
     private static SoundManager instance = null;
-    private Hashtable sounds = null;
+    private Hashtable<String, MediaPlayer> sounds = null;
 
     private SoundManager() {
         super();
-        sounds = new Hashtable();
+        sounds = new Hashtable<>();
     }
 
     /**
@@ -75,7 +75,7 @@ public final class SoundManager {
     public final void playSound(String soundName) {
     	
     	// An unknown key, or one whose load failed, is silently skipped.
-    	MediaPlayer mp = (MediaPlayer) sounds.get(soundName);
+    	MediaPlayer mp = sounds.get(soundName);
 
     	if ( mp != null ) {
     		try {
@@ -84,7 +84,7 @@ public final class SoundManager {
     			mp.start();
     		} catch (Exception e) {
     			e.printStackTrace();
-    			Log.e("Exception", (new StringBuilder(String.valueOf(getClass().getSimpleName()))).append(": Caught Exception in startPlayer: ").append(e.toString()).toString());
+    			Log.e("Exception", getClass().getSimpleName() + ": Caught Exception in startPlayer: " + e);
     		}
     	}
     }

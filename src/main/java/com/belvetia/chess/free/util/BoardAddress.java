@@ -18,11 +18,7 @@ public final class BoardAddress {
 
         StringBuffer colBuffer = new StringBuffer("abcdefgh");
         StringBuffer rowBuffer = new StringBuffer("87654321");
-        String addressStr = "";
-        
-        addressStr = addressStr + colBuffer.charAt(col) + rowBuffer.charAt(row);
-
-        return addressStr;
+        return "" + colBuffer.charAt(col) + rowBuffer.charAt(row);
     }
 
     /**
@@ -45,18 +41,16 @@ public final class BoardAddress {
         char colChar = address.charAt(0);
         int col = colBuffer.indexOf("" + colChar);
         if (col < 0) {
-            throw new ChessException((new StringBuilder("Invalid address. Bad column part specified: ")).append(colChar).toString());
+            throw new ChessException("Invalid address. Bad column part specified: " + colChar);
         }
 
         char rowChar = address.charAt(1);
         int row = rowBuffer.indexOf("" + rowChar);
         if (row < 0) {
-            throw new ChessException((new StringBuilder("Invalid address. Bad row part specified: ")).append(rowChar).toString());
+            throw new ChessException("Invalid address. Bad row part specified: " + rowChar);
         }
 
-        return (new int[] {
-            row, col
-        });
+        return new int[] {row, col};
     }
 
     /**
