@@ -723,7 +723,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 			Move lastMove = moveHistory.get(moveHistory.size() - 1);
 			// Type 0 is a move by the first human. The engine or the second human replies to it,
 			// and any other type hands the turn back to phase 0.
-			if (lastMove.getMoveType() == 0) {
+			if (lastMove.getMoveType() == Move.MOVE_PLAYER1) {
 				if (settings.getGameMode() == 0) {
 					ret = 2;
 				} else {
@@ -1276,7 +1276,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 		if (moveHistory.size() > 0) {
 			Move lastMove = moveHistory.get(moveHistory.size() - 1);
 			if (settings.getGameMode() == 0) {
-				if (lastMove.getMoveType() != 2) {
+				if (lastMove.getMoveType() != Move.MOVE_COMPUTER) {
 					popLastMove();
 				} else {
 					// against the engine, the engine's reply is undone together
@@ -1330,7 +1330,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 						endAddress = addresses[1];
 					}
 				} else if (settings.getGameMode() == 1) {
-					if (unmoved.getMoveType() == 0) {
+					if (unmoved.getMoveType() == Move.MOVE_PLAYER1) {
 						if (settings.getRotateBoard() == true) {
 							endAddress = BoardAddress.mirrorAddress(addresses[1]);
 						} else {
@@ -1372,7 +1372,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 
 				// Mirroring for the game against the engine is already done inside
 				// resolveCastleSquares.
-				if (settings.getGameMode() == 1 && unmoved.getMoveType() == 0) {
+				if (settings.getGameMode() == 1 && unmoved.getMoveType() == Move.MOVE_PLAYER1) {
 					if (settings.getRotateBoard() == true) {
 						int[] interim = BoardAddress.mirrorCoordinates(currentRookCoords[0], currentRookCoords[1]);
 						currentRookCoords[0] = interim[0];
@@ -1413,7 +1413,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 					endAddress = addresses[0];
 				}
 			} else if (settings.getGameMode() == 1) {
-				if (unmoved.getMoveType() == 0 && settings.getRotateBoard() == true) {
+				if (unmoved.getMoveType() == Move.MOVE_PLAYER1 && settings.getRotateBoard() == true) {
 					startAddress = BoardAddress.mirrorAddress(addresses[1]);
 					endAddress = BoardAddress.mirrorAddress(addresses[0]);
 				} else {
@@ -1451,7 +1451,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 		for (int i = 0; i < count; i++) {
 			Move m = moveHistory.get(i);
 			// Only the move string is copied into the Move given to the engine.
-			Move internalMove = new Move(0);
+			Move internalMove = new Move(Move.MOVE_PLAYER1);
 			internalMove.moveStr = m.moveStr;
 			engine.playHumanMove(internalMove);
 		}
@@ -1464,7 +1464,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 			Move m = moveHistory.get(moveHistory.size() - 1);
 			// If the human had moved last against the engine, the engine's reply is computed
 			// again.
-			if (m.getMoveType() == 0) {
+			if (m.getMoveType() == Move.MOVE_PLAYER1) {
 				// start the engine thinking
 				startEngineMove(this);
 				selectionBlocked = false;
@@ -1562,7 +1562,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 			int moveCount = din.readInt();
 
 			for (int i = 0; i < moveCount; i++) {
-				Move m = new Move(0);
+				Move m = new Move(Move.MOVE_PLAYER1);
 				m.readFromStream(din);
 				moveHistory.add(m);
 			}
@@ -1679,7 +1679,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 									addresses[1] = BoardAddress.mirrorAddress(addresses[1]);
 								}
 							} else {
-								if (move.getMoveType() == 0) {
+								if (move.getMoveType() == Move.MOVE_PLAYER1) {
 									if (settings.getRotateBoard() == true) {
 										addresses[0] = BoardAddress.mirrorAddress(addresses[0]);
 										addresses[1] = BoardAddress.mirrorAddress(addresses[1]);
@@ -1697,7 +1697,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 									dest = addresses[1];
 								}
 							} else {
-								if (move.getMoveType() == 0) {
+								if (move.getMoveType() == Move.MOVE_PLAYER1) {
 									if (settings.getRotateBoard() == true) {
 										dest = BoardAddress.mirrorAddress(addresses[1]);
 									} else {
@@ -1822,7 +1822,7 @@ public class BoardSurface extends SurfaceView implements SurfaceHolder.Callback,
 				}
 			} else // two player game
 			{
-				if (lastMove.getMoveType() == 1) {
+				if (lastMove.getMoveType() == Move.MOVE_PLAYER2) {
 					if (settings.getRotateBoard() == true) {
 						originAddress = BoardAddress.mirrorAddress(addresses[0]);
 						currentAddress = BoardAddress.mirrorAddress(addresses[1]);
